@@ -1,0 +1,60 @@
+package random.display.puzzle;
+
+import android.content.Context;
+import android.graphics.Rect;
+
+import java.util.Random;
+
+public class Puzzle4x4 extends AbstractPuzzleView {
+	
+    private static final int ROWS = 4, COLUMNS = 4;
+	private float hExponent, wExponent;
+	
+	public Puzzle4x4(Context context) {
+		super(context);
+	}
+	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		// The cell size is kept as a float and each edge is rounded, so neighbouring cells share
+		// edges. Example: w=482 gives 120.5 per cell and edges 0, 121, 241, 362, 482.
+		wExponent = w / (float) ROWS;
+		hExponent = h / (float) COLUMNS;
+		super.onSizeChanged(w, h, oldw, oldh);
+	}	
+	
+	@Override
+    protected Rect[] getArraySrc() {
+    	Rect[] rv = new Rect[ROWS * COLUMNS];
+    	int count = 0;
+    	// Cells are numbered row by row: index = row * 4 + column.
+    	for (int  hi= 0; hi < COLUMNS; hi++) {
+    		for (int  wi= 0; wi < ROWS; wi++) {
+				rv[count] = new Rect(Math.round(wExponent * wi), Math.round(hExponent * hi), 
+						Math.round(wExponent * (wi + 1)), Math.round(hExponent * (hi + 1)));
+				count ++;
+    		}
+		}
+	    return rv;
+    }
+	
+	@Override
+	protected int[] getArrayDst() {
+		int[] number = new int[ROWS * COLUMNS] ;
+	    short[] set = new short[ROWS * COLUMNS] ;
+	    for (short i=0; i<ROWS * COLUMNS; i++)
+	        set[i] = i ;
+
+	    Random rand = new Random();
+
+	    // random permutation of the piece indices
+	    short i,j,x;
+	    // Fisher-Yates shuffle, in which every order is equally likely, including the solved one.
+	    for (i=0; i<ROWS * COLUMNS; i++){
+	        j = (short) (rand.nextInt(ROWS * COLUMNS-i) + i);
+	        number[i] = set[j];
+	        x = set[i]; set[i] = set[j];set[j] = x;
+	    }
+	    return number;		
+	}
+}
