@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +55,14 @@ public class ZoomImageView extends View implements View.OnClickListener, View.On
 	private int baseBottom = 0;
 
 	public ZoomImageView(Context context) {
-		super(context);
+		this(context, null);
+	}
+
+	/**
+	 * The constructor that inflating the view from a layout uses.
+	 */
+	public ZoomImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
 		setFocusable(true);
 

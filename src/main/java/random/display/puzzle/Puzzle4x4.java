@@ -7,11 +7,19 @@ import java.util.Random;
 
 public class Puzzle4x4 extends AbstractPuzzleView {
 	
-    private static final int ROWS = 4, COLUMNS = 4;
+    private final int ROWS, COLUMNS;
 	private float hExponent, wExponent;
 	
 	public Puzzle4x4(Context context) {
+		this(context, 4);
+	}
+
+	/**
+	 * A square puzzle of size rows and size columns; Puzzle3x3 passes 3.
+	 */
+	protected Puzzle4x4(Context context, int size) {
 		super(context);
+		ROWS = COLUMNS = size;
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.ads.R;
+import random.display.hdr.R;
 
 import random.display.provider.ImageProvider;
 
@@ -44,7 +44,7 @@ public abstract class AbstractPhotoFrameChooser extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.id.admob_adView_320_50_test_1);
+		setContentView(R.layout.photoframechooser);
 		setTitle(getText(random.display.hdr.R.string.photo_frame_chooser_title));
 		// The display size is read once here; every gallery item is sized to the full screen.
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -125,7 +125,7 @@ public abstract class AbstractPhotoFrameChooser extends Activity {
 
 		public ImageAdapter(Context c) {
 			mContext = c;
-			TypedArray a = obtainStyledAttributes(random.display.base.R.styleable.Gallery);
+			TypedArray a = obtainStyledAttributes(R.styleable.Gallery);
 			mGalleryItemBackground = a.getResourceId(0, 0);
 			a.recycle();
 		}

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.google.ads.R;
+import random.display.hdr.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -80,7 +80,7 @@ public class PhotoFrame
 			{
 				try
 				{
-					RemoteViews views = new RemoteViews(context.getPackageName(), R.id.admob_adView_320_50_test_2);
+					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.photoframewidget);
 
 					views.setImageViewUri(random.display.hdr.R.id.photo, Uri.fromFile(saveAsCache(context, image, appWidgetId)));
 

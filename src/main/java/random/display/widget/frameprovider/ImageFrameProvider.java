@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.google.ads.R;
+import random.display.hdr.R;
 
 import random.display.utils.ImageUtils;
 
@@ -14,7 +14,7 @@ public class ImageFrameProvider implements FrameProvider
 {
 	protected Bitmap getFrameImage(Context context)
 	{
-		return BitmapFactory.decodeResource(context.getResources(), R.layout.admob_320_50_test);
+		return BitmapFactory.decodeResource(context.getResources(), R.drawable.frame);
 	}
 
 	protected int getBorderTop(Bitmap frame)
