@@ -11,7 +11,7 @@ public class CartoonWoodFrameProvider extends ImageFrameProvider
 	@Override
 	protected int getBorderBottom(Bitmap frame)
 	{
-		return 24 * frame.getWidth() / 448;
+		return 24 * frame.getHeight() / 448;
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public class CartoonWoodFrameProvider extends ImageFrameProvider
 	@Override
 	protected int getBorderTop(Bitmap frame)
 	{
-		return 24 * frame.getWidth() / 448;
+		return 24 * frame.getHeight() / 448;
 	}
 
 	@Override
