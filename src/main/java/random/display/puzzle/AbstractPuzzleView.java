@@ -53,8 +53,14 @@ public abstract class AbstractPuzzleView extends View  implements View.OnTouchLi
 			invalidate(arraySrc[this.selectedIndex]);
 	}
 
+	/**
+	 * A new picture on a laid out view is a new puzzle, so its pieces are shuffled again; the
+	 * layout keeps the cells when the size stays the same.
+	 */
 	public void setBitmap(Bitmap pic) {
 		this.pic = pic;
+		if (arraySrc != null)
+			arrayDst = getArrayDst();
 	}
 	
 	@Override

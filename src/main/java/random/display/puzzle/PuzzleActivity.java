@@ -111,7 +111,7 @@ public class PuzzleActivity extends Activity {
 		pic = m_ImageProvider.downloadImage();
 		
 		if (pic == null) {
-			ToastUtils.showToast(getResources().getString(random.display.hdr.R.string.error_no_puzzle_found), puzzleView, this);			
+			ToastUtils.showToast(getResources().getString(random.display.hdr.R.string.error_no_puzzle_found), mainLayout, this);			
 			finish();
 		}
 	}
