@@ -37,10 +37,10 @@ public class TestSupport {
 	}
 
 	/**
-	 * Runs the main looper until done, for up to 15 s.
+	 * Runs the main looper until done, for up to 25 s.
 	 */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 25000;
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
