@@ -15,8 +15,6 @@ import java.net.URL;
  * connection throws IOException.
  */
 public class HttpClientUtils {
-	private static final int TIMEOUT = 15000;
-
 	public static String doGet(String url) throws IOException {
 		return read(open("GET", url));
 	}
@@ -57,8 +55,6 @@ public class HttpClientUtils {
 	private static HttpURLConnection open(String method, String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod(method);
-		conn.setConnectTimeout(TIMEOUT);
-		conn.setReadTimeout(TIMEOUT);
 		return conn;
 	}
 

@@ -11,12 +11,15 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.PhotoServices;
 
@@ -31,15 +34,23 @@ public class Start {
 	public void start() throws Exception {
 		PhotoServices services = PhotoServices.startFromProperties();
 		try {
-			// the phone's storage, holding one photo saved from the viewer before
+			// the phone's storage, holding one photo saved from the viewer before: the stand-in's first
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			File saved = new File(Environment.getExternalStorageDirectory() + "/hdr-photo/saved.png");
 			saved.getParentFile().mkdirs();
-			Files.copy(new File(System.getProperty("stub.photos"), "alice/sunset/beach.png").toPath(), saved.toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
+			Path photo = Files.walk(Paths.get(System.getProperty("stub.photos")))
+					.filter(p -> p.toString().toLowerCase().endsWith(".png")).sorted().findFirst().get();
+			Files.copy(photo, saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 			Activity viewer = TestSupport.launch();
-			waitFor(() -> !shownPhotos().isEmpty());
+			// as a user does, asks for the next photo after each failed load, which shows a toast
+			for (int failed = 0; shownPhotos().isEmpty(); failed++) {
+				final int toasts = failed;
+				waitFor(() -> !shownPhotos().isEmpty() || ShadowToast.shownToastCount() > toasts);
+				if (shownPhotos().isEmpty()) {
+					viewer.findViewById(R.id.nextButton).performClick();
+				}
+			}
 			File png = new File("target/screenshots/start.png");
 			png.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(png);
