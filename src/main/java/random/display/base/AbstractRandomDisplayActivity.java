@@ -17,8 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.ads.Ad;
-import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
@@ -35,6 +33,7 @@ import random.display.log.UsageType;
 import random.display.provider.ImageProvider;
 import random.display.provider.ImageProviderListener;
 import random.display.puzzle.PuzzleActivity;
+import random.display.utils.AdContainerListener;
 import random.display.utils.NetworkUtils;
 import random.display.utils.ToastUtils;
 
@@ -114,27 +113,7 @@ public abstract class AbstractRandomDisplayActivity extends Activity implements 
 	private void admodInit() {
 		adView = new AdView(this, AdSize.BANNER, getAdmobId());
 		admobContainer.addView(adView);
-		adView.setAdListener(new AdListener() {
-			public void onReceiveAd(Ad ad) {
-				admobContainer.setVisibility(View.VISIBLE);
-			}
-
-			public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
-				admobContainer.setVisibility(View.GONE);
-			}
-
-			public void onPresentScreen(Ad ad) {
-				admobContainer.setVisibility(View.VISIBLE);
-			}
-
-			public void onDismissScreen(Ad ad) {
-				admobContainer.setVisibility(View.GONE);
-			}
-
-			public void onLeaveApplication(Ad ad) {
-				admobContainer.setVisibility(View.GONE);
-			}
-		});
+		adView.setAdListener(new AdContainerListener(admobContainer));
 		adView.loadAd(new AdRequest());
 	}
 

@@ -16,8 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.google.ads.Ad;
-import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
@@ -30,6 +28,7 @@ import java.io.IOException;
 import java.util.UUID;
 
 import random.display.provider.SDStorageImageProvider;
+import random.display.utils.AdContainerListener;
 import random.display.utils.ToastUtils;
 
 /**
@@ -206,30 +205,7 @@ public class PuzzleActivity extends Activity {
 		admobContainer.removeAllViews();
 		admobContainer.addView(adView);
 		AdRequest adRequest = new AdRequest();
-		// The container is shown only while an ad is received or presented, and hidden on failure,
-		// dismissal or leaving.
-		adView.setAdListener(new AdListener() {
-			
-			public void onDismissScreen(Ad arg0) {
-				admobContainer.setVisibility(View.GONE);
-			}
-
-			public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
-				admobContainer.setVisibility(View.GONE);
-			}
-
-			public void onLeaveApplication(Ad arg0) {
-				admobContainer.setVisibility(View.GONE);
-			}
-
-			public void onPresentScreen(Ad arg0) {
-				admobContainer.setVisibility(View.VISIBLE);
-			}
-
-			public void onReceiveAd(Ad arg0) {
-				admobContainer.setVisibility(View.VISIBLE);
-			}
-		});
+		adView.setAdListener(new AdContainerListener(admobContainer));
 		adView.loadAd(adRequest);
 	}
 	
