@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static random.display.hdr.TestSupport.chooseMenu;
+import static random.display.hdr.TestSupport.drag;
 import static random.display.hdr.TestSupport.drawnBounds;
 import static random.display.hdr.TestSupport.openViewer;
 import static random.display.hdr.TestSupport.render;
@@ -23,8 +24,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -96,7 +95,7 @@ public class ViewerTest {
 		HDR viewer = openViewer();
 		final ZoomImageView image = viewer.findViewById(R.id.web_image);
 		final Bitmap fitted = render(image);
-		drag(image, -40, -40);
+		drag(image, 160, 200, -40, -40);
 		assertTrue("a fitted photo does not pan", fitted.sameAs(render(image)));
 		viewer.findViewById(R.id.zoomOutButton).performClick();
 		assertTrue("never below fitted", fitted.sameAs(render(image)));
@@ -107,15 +106,15 @@ public class ViewerTest {
 		assertTrue(zoomed.width() * zoomed.height() > fittedBounds.width() * fittedBounds.height());
 		viewer.findViewById(R.id.zoomInButton).performClick();
 		Bitmap covering = render(image);
-		drag(image, -40, -40);
+		drag(image, 160, 200, -40, -40);
 		assertFalse("a covering photo pans", covering.sameAs(render(image)));
 		viewer.findViewById(R.id.zoomOutButton).performClick();
 		viewer.findViewById(R.id.zoomOutButton).performClick();
 		assertTrue(fitted.sameAs(render(image)));
 
 		// a double click zooms in
-		tap(image);
-		tap(image);
+		drag(image, 160, 200, 0, 0);
+		drag(image, 160, 200, 0, 0);
 		waitFor(() -> !fitted.sameAs(render(image)));
 	}
 
@@ -210,16 +209,5 @@ public class ViewerTest {
 		ViewGroup container = viewer.findViewById(R.id.linearLayout);
 		assertEquals(View.GONE, container.getVisibility());
 		assertEquals("a14e254fbfdb5ea", ((AdView) container.getChildAt(0)).getAdUnitId());
-	}
-
-	private static void drag(View view, float dx, float dy) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 200, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 160 + dx, 200 + dy, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 160 + dx, 200 + dy, 0));
-	}
-
-	private static void tap(View view) {
-		drag(view, 0, 0);
 	}
 }

@@ -13,9 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -107,9 +105,7 @@ public class PuzzleTest {
 	}
 
 	private static void tap(View view, Rect cell) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.centerX(), cell.centerY(), 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, cell.centerX(), cell.centerY(), 0));
+		TestSupport.drag(view, cell.centerX(), cell.centerY(), 0, 0);
 	}
 
 	/**
