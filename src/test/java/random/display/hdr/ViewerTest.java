@@ -10,7 +10,6 @@ import static random.display.hdr.TestSupport.drag;
 import static random.display.hdr.TestSupport.drawnBounds;
 import static random.display.hdr.TestSupport.openViewer;
 import static random.display.hdr.TestSupport.render;
-import static random.display.hdr.TestSupport.savePng;
 import static random.display.hdr.TestSupport.shownPhotos;
 import static random.display.hdr.TestSupport.waitFor;
 
@@ -30,6 +29,7 @@ import android.view.ViewGroup;
 import com.google.ads.AdView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,7 +59,12 @@ public class ViewerTest {
 	@Before
 	public void setUp() throws Exception {
 		services = PhotoServices.startFromProperties();
-		folder = savePng("/hdr-photo/", "saved.png", 0xff336699, 400, 300).getParentFile();
+		// a saved photo that varies across, so that a pan shows whichever provider is picked
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		folder = new File(Environment.getExternalStorageDirectory(), "hdr-photo");
+		folder.mkdirs();
+		Files.copy(new File(System.getProperty("stub.photos"), "alice/sunset/beach.png").toPath(),
+				new File(folder, "saved.png").toPath());
 	}
 
 	@After
