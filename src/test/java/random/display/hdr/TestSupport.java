@@ -54,11 +54,18 @@ public class TestSupport {
 	 * Mounts external storage and writes a PNG of one colour into folder there.
 	 */
 	public static File savePng(String folder, String name, int color, int width, int height) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		return savePng(folder, name, bm);
+	}
+
+	/**
+	 * Mounts external storage and writes bm as a PNG into folder there.
+	 */
+	public static File savePng(String folder, String name, Bitmap bm) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File dir = new File(Environment.getExternalStorageDirectory() + folder);
 		dir.mkdirs();
-		Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(color);
 		File file = new File(dir, name);
 		FileOutputStream out = new FileOutputStream(file);
 		bm.compress(Bitmap.CompressFormat.PNG, 100, out);

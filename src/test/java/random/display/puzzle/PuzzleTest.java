@@ -12,13 +12,10 @@ import static random.display.hdr.TestSupport.waitFor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import random.display.hdr.HDR;
@@ -55,18 +51,13 @@ public class PuzzleTest {
 	 * Saves a puzzle photo as the viewer's "save as puzzle" does: its cells in their own colours.
 	 */
 	private static void savePuzzlePhoto(String name, int size, int pixels) throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File dir = new File(Environment.getExternalStorageDirectory() + "/hdr-photo/puzzle");
-		dir.mkdirs();
 		Bitmap bm = Bitmap.createBitmap(pixels, pixels, Bitmap.Config.ARGB_8888);
 		for (int y = 0; y < pixels; y++) {
 			for (int x = 0; x < pixels; x++) {
 				bm.setPixel(x, y, cellColor(y * size / pixels * size + x * size / pixels, size));
 			}
 		}
-		FileOutputStream out = new FileOutputStream(new File(dir, name));
-		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		TestSupport.savePng("/hdr-photo/puzzle", name, bm);
 	}
 
 	/**
