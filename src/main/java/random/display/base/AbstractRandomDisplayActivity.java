@@ -86,7 +86,7 @@ public abstract class AbstractRandomDisplayActivity extends Activity implements 
 				zoom(1 / ZOOM_STEP);
 			}
 		});
-		// The view reports clicks on its timer thread.
+		// The view reports clicks on the UI thread.
 		webImage.setOnImagePaneListener(new ZoomImageView.ImagePanelListener() {
 			public void onClick(ZoomImageView panel) {
 				// a single click only ends a drag

@@ -206,7 +206,7 @@ public class ZoomImageView extends View implements View.OnClickListener, View.On
 	}
 
 	/**
-	 * Called on the timer thread, so listeners run off the UI thread.
+	 * Posted to the UI thread by the timer, so listeners may touch views.
 	 */
 	private void dispatchEvent() {
 		if (getOnImagePaneListener() != null) {
@@ -222,6 +222,7 @@ public class ZoomImageView extends View implements View.OnClickListener, View.On
 			// ====================================
 			offsetX = 0;
 			offsetY = 0;
+			invalidate();
 		}
 	}
 
@@ -242,10 +243,16 @@ public class ZoomImageView extends View implements View.OnClickListener, View.On
 						}
 					}
 					else{
-						// Clearing this lets the next click open a new 500 ms window.
-						clickTimer = null;
-						if(!moving) dispatchEvent();
-						clickCount=0;
+						// On the UI thread, where clicks are counted, so no click comes in between.
+						post(new Runnable() {
+							@Override
+							public void run() {
+								// Clearing this lets the next click open a new 500 ms window.
+								clickTimer = null;
+								if(!moving) dispatchEvent();
+								clickCount=0;
+							}
+						});
 						break;
 					}
 

@@ -92,7 +92,7 @@ public class UsageLogger {
 		}
 	}
 
-	private boolean m_Run;
+	private volatile boolean m_Run;
 	private Thread m_UploadThread;
 	private List<UsageLog> m_Queue = new ArrayList<UsageLog>();
 	private static UsageLogger m_Instance;

@@ -3,6 +3,7 @@ package random.display.news;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -126,8 +127,13 @@ public class GoogleNewsProvider implements NewsProvider {
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
         // The feed is parsed directly from the network stream, so connection errors surface here
-        // as IOException.
-        return db.parse(new InputSource(url.openStream()));
+        // as IOException; the stream is closed however the parse ends.
+        InputStream in = url.openStream();
+        try {
+            return db.parse(new InputSource(in));
+        } finally {
+            in.close();
+        }
     }
 
     public void setUrl(String url) {

@@ -63,7 +63,7 @@ public abstract class AlbumBasedImageProvider extends AbstractImageProvider {
 
     /**
      * True once 30 minutes have passed since cachedDateTime, which is set when the provider is
-     * constructed.
+     * constructed and at each listing.
      */
     protected boolean cacheExpired() {
         Date dCheck = (Date) cachedDateTime.clone();
@@ -89,6 +89,7 @@ public abstract class AlbumBasedImageProvider extends AbstractImageProvider {
     protected JSONObject getNextImageEntry() throws JSONException, IOException {
         if (cachedArray == null || cacheExpired()) {
             displayIndex = -1;
+            cachedDateTime = Calendar.getInstance().getTime();
             cachedArray = listEntries();
         }
         JSONObject jObj = null;
@@ -144,6 +145,7 @@ public abstract class AlbumBasedImageProvider extends AbstractImageProvider {
 
         if (cachedArray == null || cacheExpired() || fetchCount > 5) {
             fetchCount = 0;
+            cachedDateTime = Calendar.getInstance().getTime();
             cachedArray = listEntries();
         }
         JSONObject jsonObject = null;

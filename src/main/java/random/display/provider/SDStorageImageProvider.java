@@ -53,8 +53,8 @@ public class SDStorageImageProvider extends AbstractImageProvider {
 
     @Override
     public String getCurrentUrl() {
-        // Concatenated without a separator, so storagePath needs a trailing "/" for a usable path.
-        return getStoragePath() + currentFileName;
+        // The file's path under external storage; storagePath needs a trailing "/" for a usable path.
+        return Environment.getExternalStorageDirectory() + getStoragePath() + currentFileName;
     }
 
     @Override
@@ -101,13 +101,14 @@ public class SDStorageImageProvider extends AbstractImageProvider {
                     }
                 });
 
-                // m_Index is post-incremented so the next call moves to the following file.
-                if (this.m_Index < aList.length) {
+                // m_Index is post-incremented so the next call moves to the following file. A folder
+                // that can't be listed gives a null list and no image.
+                if (aList != null && this.m_Index < aList.length) {
                     currentFileName = aList[this.m_Index].getName();
                     bitmap = BitmapFactory.decodeFile(aList[this.m_Index++].getAbsolutePath());
                 } else {
                     // With no .png files the result stays null and m_Index is unchanged.
-                    if (aList.length > 0) {
+                    if (aList != null && aList.length > 0) {
                         this.m_Index = 0;
                         currentFileName = aList[this.m_Index].getName();
                         bitmap = BitmapFactory.decodeFile(aList[this.m_Index++].getAbsolutePath());

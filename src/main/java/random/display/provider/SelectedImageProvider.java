@@ -62,8 +62,8 @@ public class SelectedImageProvider extends AbstractImageProvider {
             lastUrl = jsSelected.getString("url");
             Log.d("FlickrImageProvider", "download image from: " + lastUrl);
             bm = HttpClientUtils.downloadImage("GET", lastUrl);
-            // Only a null bitmap notifies the listener; any exception, including an empty list or
-            // a missing field, is just logged and null returned.
+            // A null bitmap is a failed download; any exception, including an empty or failed
+            // listing or a missing field, is logged and reported as a network error.
             if (bm == null && this.getImageProviderListener() != null) {
                 this.getImageProviderListener().onDownloadFailed();
             }
@@ -71,6 +71,7 @@ public class SelectedImageProvider extends AbstractImageProvider {
         } catch (Exception ex) {
             Log.e("FlickrImageProvider", "list photo ", ex);
             ex.printStackTrace();
+            dispatchNetworkError();
         }
         return bm;
     }

@@ -95,6 +95,12 @@ public class PuzzleActivity extends Activity {
 				init();
 			}
 		});
+		// Backing out of the choice leaves the puzzle, as there is no game to show.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				PuzzleActivity.this.finish();
+			}
+		});
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -153,6 +159,9 @@ public class PuzzleActivity extends Activity {
 	 */
 	private void init() {
 		loadPuzzleSrc();
+		// With no image the activity is finishing, so no game is set up.
+		if (pic == null)
+			return;
 		admodInit();
 		if (mode3x3)
 			puzzle3x3Initial();

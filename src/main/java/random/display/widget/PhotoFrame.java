@@ -59,7 +59,7 @@ public class PhotoFrame
 			fiRet = fiSecond;
 		}
 
-		BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(strFilename, Context.MODE_WORLD_READABLE));
+		BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(strFilename, Context.MODE_PRIVATE));
 		try
 		{
 			bm.compress(Bitmap.CompressFormat.PNG, 30, out);

@@ -23,6 +23,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -30,6 +31,7 @@ import com.google.ads.AdView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -121,6 +123,33 @@ public class ViewerTest {
 		drag(image, 160, 200, 0, 0);
 		drag(image, 160, 200, 0, 0);
 		waitFor(() -> !fitted.sameAs(render(image)));
+
+		// a click is told on the UI thread and ends a pan with a redraw
+		viewer.findViewById(R.id.zoomInButton).performClick();
+		final ZoomImageView.ImagePanelListener app = image.getOnImagePaneListener();
+		final List<Boolean> onUiThread = new ArrayList<Boolean>();
+		image.setOnImagePaneListener(new ZoomImageView.ImagePanelListener() {
+			public void onClick(ZoomImageView panel) {
+				onUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+				app.onClick(panel);
+			}
+
+			public void onDoubleClick(ZoomImageView panel) {
+				app.onDoubleClick(panel);
+			}
+		});
+		Bitmap before = render(image);
+		drag(image, 160, 200, -40, -40);
+		// past the drag's click window, so the tap is a click of its own
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(image).clearWasInvalidated();
+		drag(image, 160, 200, 0, 0);
+		waitFor(() -> !onUiThread.isEmpty());
+		assertEquals("[true]", onUiThread.toString());
+		assertTrue(shadowOf(image).wasInvalidated());
+		assertTrue(before.sameAs(render(image)));
 	}
 
 	@Test

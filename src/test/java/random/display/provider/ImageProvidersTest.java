@@ -1,6 +1,8 @@
 package random.display.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,7 +12,10 @@ import android.os.Environment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -75,7 +80,7 @@ public class ImageProvidersTest implements ImageProviderListener {
 		Bitmap bm = provider.hasKeywords() ? provider.downloadImage() : provider.downloadImage(null);
 		assertTrue(heard.toString(), heard.isEmpty());
 		String url = provider instanceof UrlImageProvider ? "/photos/alice/city/night.png" : provider.getCurrentUrl();
-		File file = url.startsWith("/hdr-photo/") ? new File(Environment.getExternalStorageDirectory() + url)
+		File file = url.startsWith(Environment.getExternalStorageDirectory() + "/hdr-photo/") ? new File(url)
 				: new File(photos, url.substring(url.indexOf("/photos/") + "/photos/".length()));
 		assertTrue(BitmapFactory.decodeFile(file.getPath()).sameAs(bm));
 		return provider;
@@ -154,6 +159,57 @@ public class ImageProvidersTest implements ImageProviderListener {
 		}
 	}
 
+	/**
+	 * Dates the provider's last listing minutes ago.
+	 */
+	private static void listedMinutesAgo(Object provider, Class<?> declaring, int minutes) throws Exception {
+		Field field = declaring.getDeclaredField("cachedDateTime");
+		field.setAccessible(true);
+		field.set(provider, new Date(System.currentTimeMillis() - minutes * 60000L));
+	}
+
+	@Test
+	public void aListExpiresThirtyMinutesAfterItsOwnListing() throws Exception {
+		CountingAlbums albums = new CountingAlbums();
+		listedMinutesAgo(albums, AlbumBasedImageProvider.class, 31);
+		assertEquals("a", albums.getNextImageEntry().getString("id"));
+		assertEquals("b", albums.getNextImageEntry().getString("id"));
+		assertEquals(1, albums.lists);
+
+		ImageProvider picasa = ImageProviderFactory.createPicasaAlbumImageProvider(new String[] { "alice" }, new String[] { "sunset" }, false);
+		picasa.setImageProviderListener(this);
+		listedMinutesAgo(picasa, PicasaAlbumImageProvider.class, 31);
+		picasa.downloadImage(null);
+		String first = picasa.getCurrentUrl();
+		picasa.downloadImage(null);
+		assertNotEquals(first, picasa.getCurrentUrl());
+	}
+
+	@Test
+	public void anEmptyListGivesANetworkErrorAndIsListedAgainNextTime() throws Exception {
+		File folder = Files.createTempDirectory("photos").toFile();
+		File stream = new File(folder, "carol/garden"), set = new File(folder, "dave/empty");
+		stream.mkdirs();
+		set.mkdirs();
+		services.stop();
+		services = new PhotoServices(folder, new File(System.getProperty("stub.stats")));
+		services.start(new File(System.getProperty("stub.keystore")), System.getProperty("stub.password").toCharArray());
+		ImageProvider[] providers = { ImageProviderFactory.createFlickrPhotoStreamImageProvider(new String[] { "carol" }, false),
+				ImageProviderFactory.createFlickrPhotoStreamImageProvider(new String[] { "carol" }, true),
+				ImageProviderFactory.createFlickrAlbumImageProvider(new String[] { "empty" }, false),
+				ImageProviderFactory.createFlickrAlbumImageProvider(new String[] { "empty" }, true) };
+		for (ImageProvider p : providers) {
+			p.setImageProviderListener(this);
+			assertNull(p.downloadImage(null));
+		}
+		assertEquals("[network error, network error, network error, network error]", heard.toString());
+		Files.copy(new File(photos, "bob/flowers/rose.png").toPath(), new File(stream, "rose.png").toPath());
+		Files.copy(new File(photos, "bob/flowers/rose.png").toPath(), new File(set, "rose.png").toPath());
+		for (ImageProvider p : providers) {
+			assertNotNull(p.downloadImage(null));
+		}
+	}
+
 	@Test
 	public void aFailedListingGivesNoPhotoAndANetworkError() throws Exception {
 		ImageProvider flickr = ImageProviderFactory.createFlickrAlbumImageProvider(new String[] { "no-such-album" }, false);
@@ -184,6 +240,11 @@ public class ImageProvidersTest implements ImageProviderListener {
 		String json = "{\"providers\":[{\"name\":\"sdcard\",\"folder\":\"\"},{\"name\":\"url\",\"urls\":[\"http://x/y.png\"]},"
 				+ "{\"name\":\"flickr\"},{\"name\":\"sdcard\",\"folder\":\"/z/\"}]}";
 		List<ImageProvider> parsed = JSONImageProviderParser.parseJSON(new ByteArrayInputStream(json.getBytes()));
+		assertEquals(1, parsed.size());
+		assertTrue(parsed.get(0) instanceof UrlImageProvider);
+		// a misspelled name is skipped like an entry that gives null
+		json = "{\"providers\":[{\"name\":\"SDcard\",\"folder\":\"/z/\"},{\"name\":\"url\",\"urls\":[\"http://x/y.png\"]}]}";
+		parsed = JSONImageProviderParser.parseJSON(new ByteArrayInputStream(json.getBytes()));
 		assertEquals(1, parsed.size());
 		assertTrue(parsed.get(0) instanceof UrlImageProvider);
 	}

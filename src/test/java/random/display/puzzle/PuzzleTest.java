@@ -2,6 +2,7 @@ package random.display.puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static random.display.hdr.TestSupport.app;
@@ -75,7 +76,8 @@ public class PuzzleTest {
 
 	private static AbstractPuzzleView puzzleView(PuzzleActivity puzzle) {
 		ViewGroup layout = puzzle.findViewById(R.id.puzzleLayout);
-		return (AbstractPuzzleView) layout.getChildAt(layout.getChildCount() - 1);
+		View last = layout.getChildAt(layout.getChildCount() - 1);
+		return last instanceof AbstractPuzzleView ? (AbstractPuzzleView) last : null;
 	}
 
 	/**
@@ -188,9 +190,19 @@ public class PuzzleTest {
 	}
 
 	@Test
-	public void withNoPuzzlePhotoItSaysSoAndFinishes() throws Exception {
+	public void withNoPuzzlePhotoOrNoModeChosenItFinishesWithoutAPuzzle() throws Exception {
 		final PuzzleActivity puzzle = play(0);
 		waitFor(() -> puzzle.getString(R.string.error_no_puzzle_found).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(puzzle.isFinishing());
+		assertNull(puzzleView(puzzle));
+
+		savePuzzlePhoto("a.png", 3, 300);
+		HDR viewer = TestSupport.launch();
+		chooseMenu(viewer, R.string.play_puzzle);
+		PuzzleActivity backedOut = Robolectric.buildActivity(PuzzleActivity.class, shadowOf(viewer).getNextStartedActivity())
+				.setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(backedOut.isFinishing());
 	}
 }

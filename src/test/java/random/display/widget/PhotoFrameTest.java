@@ -173,5 +173,8 @@ public class PhotoFrameTest {
 		assertEquals(first, PhotoFrame.saveAsCache(app(), bm, 7));
 		first.setLastModified(3000);
 		assertEquals(second, PhotoFrame.saveAsCache(app(), bm, 7));
+		// the framed photo stays the app's own, which newer platforms also require
+		app().getApplicationInfo().targetSdkVersion = 24;
+		assertEquals(first, PhotoFrame.saveAsCache(app(), bm, 7));
 	}
 }

@@ -118,6 +118,8 @@ public abstract class AbstractFlickrImageProvider extends AbstractImageProvider 
 		
 		Log.d("FlickrImageProvider", "href: http://www.flickr.com/photos/" + userId + "/" + currentImageId);
 		JSONArray aSize = listPhotoSize(currentImageId, apiKey);
+		// A failed size listing gives no photo.
+		if(aSize == null) return null;
 		String strUrl = getUrl(aSize);
 		lastUrl = strUrl;
 		

@@ -106,7 +106,9 @@ public class FlickrAlbumImageProvider extends AbstractFlickrImageProvider {
 			}
 		}
 		else {
-			// A failed or empty listing reports a network error and yields null.
+			// A failed or empty listing reports a network error and yields null; the next call
+			// lists again.
+			cachedArray = null;
 			this.getImageProviderListener().onNetworkError();
 		}
 		
@@ -129,6 +131,7 @@ public class FlickrAlbumImageProvider extends AbstractFlickrImageProvider {
 			
 		}
 		else {
+			cachedArray = null;
 			this.getImageProviderListener().onNetworkError();
 		}
 		
@@ -147,6 +150,7 @@ public class FlickrAlbumImageProvider extends AbstractFlickrImageProvider {
 			
 			// cachedOwner comes from the photoset response and builds the photo page link.
 			drawable = downloadFlickrImage(cachedApiKey, jObj, cachedOwner);
+			if(drawable == null) dispatchDownloadFailed();
 		} 
 		catch (Exception e) {
 			Log.e("FlickrImageProvider", "list photo with " + getAlbumId(), e);

@@ -106,7 +106,9 @@ public class FlickrPhotoStreamImageProvider extends AbstractFlickrImageProvider 
 			}
 		}
 		else {
-			// A failed or empty listing reports a network error and yields null.
+			// A failed or empty listing reports a network error and yields null; the next call
+			// lists again.
+			cachedArray = null;
 			this.getImageProviderListener().onNetworkError();
 		}
 		
@@ -129,6 +131,7 @@ public class FlickrPhotoStreamImageProvider extends AbstractFlickrImageProvider 
 			
 		}
 		else {
+			cachedArray = null;
 			this.getImageProviderListener().onNetworkError();
 		}
 		
@@ -148,6 +151,7 @@ public class FlickrPhotoStreamImageProvider extends AbstractFlickrImageProvider 
 			// The page link uses the user whose stream was listed, since these photos are that
 			// user's own.
 			drawable = downloadFlickrImage(cachedApiKey, jObj, choosedUserId);
+			if(drawable == null) dispatchDownloadFailed();
 		} 
 		catch (Exception e) {
 			Log.e("FlickrImageProvider", "list photo with " + getUserId(), e);

@@ -82,7 +82,7 @@ public class PicasaAlbumImageProvider extends AbstractPicasaImageProvider
 
     /**
      * Moves to the next album before every fetch, so each refill of the cache may come from a
-     * different album. Returns null when the feed has no entries.
+     * different album. Returns null when the request fails or the feed has no entries.
      */
     private JSONArray listEntries()
             throws JSONException, IOException {
@@ -90,7 +90,7 @@ public class PicasaAlbumImageProvider extends AbstractPicasaImageProvider
 
         JSONObject jsRoot = listPhotos();
         JSONArray jsEntry = null;
-        if (jsRoot.getJSONObject("feed") == null
+        if (jsRoot == null || jsRoot.getJSONObject("feed") == null
                 || jsRoot.getJSONObject("feed").getJSONArray("entry") == null
                 || jsRoot.getJSONObject("feed").getJSONArray("entry").length() == 0) {
             Log.e("PicasaImageProvider", "the album id " + getAlbumId()
@@ -138,6 +138,7 @@ public class PicasaAlbumImageProvider extends AbstractPicasaImageProvider
         if (cachedArray == null || cacheExpired()) {
             // 重置位置
             displayIndex = -1;
+            cachedDateTime = Calendar.getInstance().getTime();
             cachedArray = listEntries();
         }
 
@@ -176,6 +177,7 @@ public class PicasaAlbumImageProvider extends AbstractPicasaImageProvider
         if (cachedArray == null || cacheExpired() || fetchCount > 5) {
 
             fetchCount = 0;
+            cachedDateTime = Calendar.getInstance().getTime();
             cachedArray = listEntries();
         }
 

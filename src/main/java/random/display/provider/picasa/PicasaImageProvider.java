@@ -65,7 +65,7 @@ public class PicasaImageProvider extends AbstractPicasaImageProvider
                 Log.d("PicasaImageProvider", "choosed keyword: " + choosedKeyword);
 
 			    JSONObject jsRoot = doQuery(choosedKeyword);
-			    if (jsRoot.getJSONObject("feed") == null
+			    if (jsRoot == null || jsRoot.getJSONObject("feed") == null
 					    || jsRoot.getJSONObject("feed").getJSONArray("entry") == null
 					    || jsRoot.getJSONObject("feed").getJSONArray("entry").length() == 0) {
 				    Log.e("PicasaImageProvider", "the keyword "

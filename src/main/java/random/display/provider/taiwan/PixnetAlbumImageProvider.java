@@ -26,7 +26,7 @@ public class PixnetAlbumImageProvider extends AlbumBasedImageProvider
 
     /**
      * Advances to the next album, then fetches. The API reports success as the string "0" in
-     * "error". Any other value, or an empty element list, yields null.
+     * "error". Any other value, a failed request or an empty element list, yields null.
      */
     @Override
     protected JSONArray listEntries()
@@ -35,7 +35,7 @@ public class PixnetAlbumImageProvider extends AlbumBasedImageProvider
 
         JSONObject jsRoot = listPhotos();
         JSONArray jsEntry = null;
-        if (!"0".equals(jsRoot.getString("error"))
+        if (jsRoot == null || !"0".equals(jsRoot.getString("error"))
                     || jsRoot.getJSONArray("elements") == null
                     || jsRoot.getJSONArray("elements").length() == 0) {
             Log.e("PixnetImageProvider", "the album id " + getChoosedAlbumId()

@@ -54,9 +54,15 @@ public class JSONImageProviderParser {
 		String[] aUrls, aKeywords, aAlbums, aUsers, aPixnetAlbums, aPixnetUsers;
 		String[] aPIPKeywords, aPIPAlbums, aPIPUsers;
 		String strName = js.getString("name");
-		// The "name" value must match a constant exactly, case included. Any other value makes
-		// valueOf throw IllegalArgumentException, which parseJSON does not catch.
-		switch(ImageProviderName.valueOf(strName)) {
+		// The "name" value must match a constant exactly, case included. Any other value gives
+		// no provider, so parseJSON skips the entry.
+		ImageProviderName name;
+		try {
+			name = ImageProviderName.valueOf(strName);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
+		switch(name) {
 			case sdcard:
 				provider = ImageProviderFactory.createSDStorageProvider(js.getString("folder"));
 				break;
