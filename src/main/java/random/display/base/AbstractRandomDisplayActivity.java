@@ -100,7 +100,7 @@ public abstract class AbstractRandomDisplayActivity extends Activity implements 
 				});
 			}
 		});
-		admodInit();
+		admobInit();
 		// The subclass fills its providers after this method returns, so the first photo is
 		// loaded from the message queue.
 		handler.post(new Runnable() {
@@ -110,7 +110,7 @@ public abstract class AbstractRandomDisplayActivity extends Activity implements 
 		});
 	}
 
-	private void admodInit() {
+	private void admobInit() {
 		adView = new AdView(this, AdSize.BANNER, getAdmobId());
 		admobContainer.addView(adView);
 		adView.setAdListener(new AdContainerListener(admobContainer));

@@ -162,7 +162,7 @@ public class PuzzleActivity extends Activity {
 		// With no image the activity is finishing, so no game is set up.
 		if (pic == null)
 			return;
-		admodInit();
+		admobInit();
 		if (mode3x3)
 			puzzle3x3Initial();
 		else
@@ -208,7 +208,7 @@ public class PuzzleActivity extends Activity {
 		mainLayout.invalidate();
 	}
 
-	private void admodInit() {
+	private void admobInit() {
 		AdView adView = new AdView(this, AdSize.BANNER, this.admobId);
 		// The container is cleared so that a repeated init leaves a single ad view.
 		admobContainer.removeAllViews();

@@ -17,23 +17,23 @@ public class AdContainerListener implements AdListener {
 		this.admobContainer = admobContainer;
 	}
 
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 		admobContainer.setVisibility(View.GONE);
 	}
 
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 		admobContainer.setVisibility(View.GONE);
 	}
 
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 		admobContainer.setVisibility(View.GONE);
 	}
 
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 		admobContainer.setVisibility(View.VISIBLE);
 	}
 
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 		admobContainer.setVisibility(View.VISIBLE);
 	}
 }
