@@ -8,7 +8,7 @@ import java.util.Random;
 public class Puzzle4x4 extends AbstractPuzzleView {
 	
     private final int ROWS, COLUMNS;
-	private float hExponent, wExponent;
+	private float cellHeight, cellWidth;
 	
 	public Puzzle4x4(Context context) {
 		this(context, 4);
@@ -26,8 +26,8 @@ public class Puzzle4x4 extends AbstractPuzzleView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// The cell size is kept as a float and each edge is rounded, so neighbouring cells share
 		// edges. Example: w=482 gives 120.5 per cell and edges 0, 121, 241, 362, 482.
-		wExponent = w / (float) ROWS;
-		hExponent = h / (float) COLUMNS;
+		cellWidth = w / (float) ROWS;
+		cellHeight = h / (float) COLUMNS;
 		super.onSizeChanged(w, h, oldw, oldh);
 	}	
 	
@@ -35,11 +35,11 @@ public class Puzzle4x4 extends AbstractPuzzleView {
     protected Rect[] getArraySrc() {
     	Rect[] rv = new Rect[ROWS * COLUMNS];
     	int count = 0;
-    	// Cells are numbered row by row: index = row * 4 + column.
+    	// Cells are numbered row by row: index = row * size + column.
     	for (int  hi= 0; hi < COLUMNS; hi++) {
     		for (int  wi= 0; wi < ROWS; wi++) {
-				rv[count] = new Rect(Math.round(wExponent * wi), Math.round(hExponent * hi), 
-						Math.round(wExponent * (wi + 1)), Math.round(hExponent * (hi + 1)));
+				rv[count] = new Rect(Math.round(cellWidth * wi), Math.round(cellHeight * hi), 
+						Math.round(cellWidth * (wi + 1)), Math.round(cellHeight * (hi + 1)));
 				count ++;
     		}
 		}
