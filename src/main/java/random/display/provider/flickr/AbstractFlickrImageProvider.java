@@ -103,9 +103,7 @@ public abstract class AbstractFlickrImageProvider extends AbstractImageProvider 
 			return null;
 		}
 		else {
-			JSONObject jsSizes = jsRoot.getJSONObject("sizes");
-			JSONArray array = jsSizes.getJSONArray("size");
-			return array;
+			return jsRoot.getJSONObject("sizes").getJSONArray("size");
 		}		
 	}
 	
@@ -125,8 +123,7 @@ public abstract class AbstractFlickrImageProvider extends AbstractImageProvider 
 		
 		Log.d("FlickrImageProvider", "download image from: " + strUrl);
 		
-		Bitmap drawable = HttpClientUtils.downloadImage("GET", strUrl);
-		return drawable;
+		return HttpClientUtils.downloadImage("GET", strUrl);
 	}
 	
 	@Override

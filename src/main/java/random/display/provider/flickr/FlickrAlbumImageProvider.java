@@ -140,7 +140,7 @@ public class FlickrAlbumImageProvider extends AbstractFlickrImageProvider {
 
 	@Override
 	public Bitmap downloadImage(String[] strKeywords) {
-		Bitmap drawable = null;
+		Bitmap bitmap = null;
 		JSONObject jObj = null;
 		try {
 			if(isRandomMode()) jObj = getRandomImageEntry(); 
@@ -149,16 +149,16 @@ public class FlickrAlbumImageProvider extends AbstractFlickrImageProvider {
 			if(jObj == null) return null;
 			
 			// cachedOwner comes from the photoset response and builds the photo page link.
-			drawable = downloadFlickrImage(cachedApiKey, jObj, cachedOwner);
-			if(drawable == null) dispatchDownloadFailed();
+			bitmap = downloadFlickrImage(cachedApiKey, jObj, cachedOwner);
+			if(bitmap == null) dispatchDownloadFailed();
 		} 
 		catch (Exception e) {
 			Log.e("FlickrImageProvider", "list photo with " + getAlbumId(), e);
 			e.printStackTrace();
-			drawable = null;
+			bitmap = null;
 		}
 		
-		return drawable;
+		return bitmap;
 	}
 	
 	private boolean cacheExpired() {
@@ -189,8 +189,7 @@ public class FlickrAlbumImageProvider extends AbstractFlickrImageProvider {
 		/* restart the expiry period of the photo list */
 		cachedDateTime = Calendar.getInstance().getTime();
 		
-		String strKey = cachedApiKey;
-		String strJSON = HttpClientUtils.doGet(String.format(LISTPHOTOSET_URL, strKey, URLEncoder.encode(nextAlbumId())));
+		String strJSON = HttpClientUtils.doGet(String.format(LISTPHOTOSET_URL, cachedApiKey, URLEncoder.encode(nextAlbumId())));
 		
 		strJSON = strJSON.substring("jsonFlickrApi(".length());
 		strJSON = strJSON.substring(0, strJSON.length() - 1);

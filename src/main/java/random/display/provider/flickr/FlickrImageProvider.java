@@ -96,8 +96,7 @@ public class FlickrImageProvider extends AbstractFlickrImageProvider {
 	 */
 	private JSONArray listPhotos(String keyword) throws IOException, JSONException {
 		
-		String strKey = this.getCachedApiKey();
-		String strJSON = HttpClientUtils.doGet(String.format(SEARCH_URL, strKey, URLEncoder.encode(keyword), getSortBy()));
+		String strJSON = HttpClientUtils.doGet(String.format(SEARCH_URL, this.getCachedApiKey(), URLEncoder.encode(keyword), getSortBy()));
 		
 		strJSON = strJSON.substring("jsonFlickrApi(".length());
 		strJSON = strJSON.substring(0, strJSON.length() - 1);
@@ -109,9 +108,7 @@ public class FlickrImageProvider extends AbstractFlickrImageProvider {
 			return null;
 		}
 		else {
-			JSONArray array = jsRoot.getJSONObject("photos").getJSONArray("photo");
-			
-			return array;
+			return jsRoot.getJSONObject("photos").getJSONArray("photo");
 		}
 		
 	}

@@ -140,7 +140,7 @@ public class FlickrPhotoStreamImageProvider extends AbstractFlickrImageProvider 
 
 	@Override
 	public Bitmap downloadImage(String[] strKeywords) {
-		Bitmap drawable = null;
+		Bitmap bitmap = null;
 		JSONObject jObj = null;
 		try {
 			if(isRandomMode()) jObj = getRandomImageEntry(); 
@@ -150,16 +150,16 @@ public class FlickrPhotoStreamImageProvider extends AbstractFlickrImageProvider 
 			
 			// The page link uses the user whose stream was listed, since these photos are that
 			// user's own.
-			drawable = downloadFlickrImage(cachedApiKey, jObj, choosedUserId);
-			if(drawable == null) dispatchDownloadFailed();
+			bitmap = downloadFlickrImage(cachedApiKey, jObj, choosedUserId);
+			if(bitmap == null) dispatchDownloadFailed();
 		} 
 		catch (Exception e) {
 			Log.e("FlickrImageProvider", "list photo with " + getUserId(), e);
 			e.printStackTrace();
-			drawable = null;
+			bitmap = null;
 		}
 		
-		return drawable;
+		return bitmap;
 	}
 	
 	private boolean cacheExpired() {
@@ -190,8 +190,7 @@ public class FlickrPhotoStreamImageProvider extends AbstractFlickrImageProvider 
 		/* restart the expiry period of the photo list */
 		cachedDateTime = Calendar.getInstance().getTime();
 		
-		String strKey = cachedApiKey;
-		String strJSON = HttpClientUtils.doGet(String.format(LISTPHOTOSTREAM_URL, strKey, URLEncoder.encode(nextUserId())));
+		String strJSON = HttpClientUtils.doGet(String.format(LISTPHOTOSTREAM_URL, cachedApiKey, URLEncoder.encode(nextUserId())));
 		
 		strJSON = strJSON.substring("jsonFlickrApi(".length());
 		strJSON = strJSON.substring(0, strJSON.length() - 1);
