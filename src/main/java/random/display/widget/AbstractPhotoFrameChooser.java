@@ -97,7 +97,7 @@ public abstract class AbstractPhotoFrameChooser extends Activity {
 	// Write the selected frame index to the SharedPreferences object for this widget
 	static void savePhotoFramePref(Context context, int appWidgetId, int index) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putInt(PREF_PREFIX_KEY + appWidgetId, index);
 		// commit writes synchronously, so the index is stored before the activity finishes.
 		prefs.commit();
@@ -106,7 +106,7 @@ public abstract class AbstractPhotoFrameChooser extends Activity {
 	// Read the selected frame index from the SharedPreferences object for this widget.
 	// If there is no preference saved, the first frame is used
 	static int loadPhotoFramePref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		 
 		return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, 0);
 	}
@@ -126,7 +126,7 @@ public abstract class AbstractPhotoFrameChooser extends Activity {
 		public ImageAdapter(Context c) {
 			mContext = c;
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 

@@ -128,12 +128,12 @@ public class PhotoFrame
 	public static Bitmap drawFrame(Context context, int frameType, Bitmap image)
 	{
 		Bitmap bitmap;
-		List<FrameProvider> map = getFrameProviders();
+		List<FrameProvider> frameProviders = getFrameProviders();
 
-		if (frameType < map.size())
+		if (frameType < frameProviders.size())
 		{
 			Log.d("PhotoFrame", "contains key: " + frameType);
-			FrameProvider frameProvider = map.get(frameType);
+			FrameProvider frameProvider = frameProviders.get(frameType);
 
 			bitmap = frameProvider.drawFrame(context, image);
 		}
