@@ -213,9 +213,8 @@ public class PuzzleActivity extends Activity {
 		// The container is cleared so that a repeated init leaves a single ad view.
 		admobContainer.removeAllViews();
 		admobContainer.addView(adView);
-		AdRequest adRequest = new AdRequest();
 		adView.setAdListener(new AdContainerListener(admobContainer));
-		adView.loadAd(adRequest);
+		adView.loadAd(new AdRequest());
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event)  {
@@ -272,8 +271,6 @@ public class PuzzleActivity extends Activity {
 	private synchronized String getStoragePath() {
 		
 		if(storagePath == null) {
-			String strDir = null;
-			
 			String state = Environment.getExternalStorageState();
 			
 			if (!state.equals(Environment.MEDIA_REMOVED)) {
@@ -286,9 +283,7 @@ public class PuzzleActivity extends Activity {
 					vPath.mkdirs();
 				}
 				
-				strDir = vPath.getAbsolutePath();
-				
-				storagePath = strDir;
+				storagePath = vPath.getAbsolutePath();
 			}
 		}
 		
